@@ -456,7 +456,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     Gson gson = new Gson();
                     final UserProfile u = gson.fromJson(res, UserProfile.class);
 
-                    if (u != null) {
+                    if (u != null && u.getUser() != null) {
                         // Replacing the shared user lets other screens read the saved profile
                         // without refetching it.
                         MainActivity.currentUser = u;

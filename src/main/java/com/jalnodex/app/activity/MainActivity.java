@@ -242,11 +242,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onApproveClicked(PriceRequest p) {
         if (null != fragment) {
-            // Approval is forwarded only when the current content is exactly PriceRequestFragment.
-            // Otherwise the click is dropped.
-            if (fragment.getClass().equals(PriceRequestFragment.class)) {
-                PriceRequestFragment f = (PriceRequestFragment) fragment;
-                f.AppproveAction(p);
+            // The rows are shown by the PriceRequestFragments that RequestsTabsFragment pages, so
+            // the click goes to each of them and the one whose list holds the request approves it.
+            for (Fragment f : fragment.getChildFragmentManager().getFragments()) {
+                if (f instanceof PriceRequestFragment) {
+                    ((PriceRequestFragment) f).AppproveAction(p);
+                }
             }
         }
     }

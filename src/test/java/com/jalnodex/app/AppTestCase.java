@@ -1,0 +1,101 @@
+package com.jalnodex.app;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalnodex.app.activity.MainActivity;
+import com.jalnodex.app.util.Constants;
+import com.jalnodex.app.util.SessionManager;
+import com.jalnodex.stubs.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric as a device would start it, against the API stand-in of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected ApiServer api;
+
+    @Before
+    public void startHost() throws Exception {
+        ReflectionHelpers.setStaticField(SessionManager.class, "sessionMgr", null);
+        Constants.AuthToken = null;
+        MainActivity.currentUser = null;
+        Context app = app();
+        // Robolectric creates no manifest provider by itself; a device creates them all at start.
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+        }
+        api = ApiServer.start(app.getString(R.string.APIUrl));
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as the app's network answers arrive.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /**
+     * Stores a session for the user, as a sign-in before this run would have left it.
+     */
+    protected void storeSession(String email, String password) throws Exception {
+        RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("username", email).addFormDataPart("password", password).build();
+        Request request = new Request.Builder().url(app().getString(R.string.APIUrl) + "login/").post(form).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            SessionManager.getInstance(app()).setAuthToken(new JSONObject(response.body().string()).getString("token"));
+        }
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
