@@ -22,8 +22,20 @@ for aar in "$T"/aars/*.aar; do
     components+=$(perl -0777 -ne 'print $1 if /<application\b[^>]*(?<!\/)>(.*?)<\/application>/s' "$d/AndroidManifest.xml")
 done
 
-COMPONENTS=${components//\$\{applicationId\}/com.jalnodex.app} perl -0777 -pe \
-    's/<\/application>/$ENV{COMPONENTS}\n    <\/application>/' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
+# Components that several libraries declare (Firebase's ComponentDiscoveryService) become one,
+# holding the meta-data of all, as the merger makes them.
+COMPONENTS=${components//\$\{applicationId\}/com.jalnodex.app} perl -0777 -pe '
+    my (%inner, @order, %tag);
+    while ($ENV{COMPONENTS} =~ /(<(\w[\w-]*)\b[^>]*?)(?:\/>|>(.*?)<\/\2>)/sg) {
+        my ($start, $name, $body) = ($1, $2, $3 // "");
+        my ($key) = $start =~ /android:name="([^"]*)"/;
+        push @order, $key unless exists $tag{$key};
+        $tag{$key} //= [$start, $name];
+        $inner{$key} .= $body;
+    }
+    my $merged = join "", map { "\n        $tag{$_}[0]>$inner{$_}\n        </$tag{$_}[1]>" } @order;
+    s/<\/application>/$merged\n    <\/application>/;
+' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 
 aapt package -f -m --auto-add-overlay -M "$T/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \

@@ -3,13 +3,16 @@ package com.jalnodex.app;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalnodex.app.activity.MainActivity;
+import com.jalnodex.app.activity.WelcomeActivity;
 import com.jalnodex.app.util.Constants;
 import com.jalnodex.app.util.SessionManager;
 import com.jalnodex.stubs.ApiServer;
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.MultipartBody;
@@ -32,6 +37,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +95,46 @@ public abstract class AppTestCase {
 
     protected static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Opens the main screen the way the app does: WelcomeActivity checks the stored session.
+     */
+    protected MainActivity openMain(String email, String password) throws Exception {
+        storeSession(email, password);
+        return follow(Robolectric.setupActivity(WelcomeActivity.class), MainActivity.class);
+    }
+
+    /**
+     * Waits for the activity to start another one of the given class and creates that one.
+     */
+    public static <T extends Activity> T follow(Activity from, Class<T> next) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(next.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(next, started[0]).setup().get();
+    }
+
+    /**
+     * The texts that the screen shows, as a person sees them.
+     */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+
+    public static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
     }
 
     public static String text(Activity a, int id) {

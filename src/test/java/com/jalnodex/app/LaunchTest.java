@@ -1,31 +1,49 @@
 package com.jalnodex.app;
 
+import com.jalnodex.app.activity.ChangePasswordActivity;
 import com.jalnodex.app.activity.LoginActivity;
 import com.jalnodex.app.activity.MainActivity;
 import com.jalnodex.app.activity.WelcomeActivity;
+import com.jalnodex.app.util.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LaunchTest extends AppTestCase {
 
     @Test
-    public void withoutSessionShowsSignIn() throws Exception {
+    public void withoutSessionSignInLeadsToLogin() throws Exception {
         WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
         assertTrue(shown(welcome, R.id.btnSignIn));
         welcome.findViewById(R.id.btnSignIn).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        follow(welcome, LoginActivity.class);
     }
 
     @Test
-    public void storedSessionOpensMain() throws Exception {
-        storeSession("maya@acme.example", "maya-pass-1");
-        final WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
-        waitFor(() -> shadowOf(welcome).getNextStartedActivity() != null || welcome.isFinishing());
+    public void storedSessionOpensMainWithTheProfile() throws Exception {
+        MainActivity main = openMain("maya@acme.example", "maya-pass-1");
         assertEquals("Maya Fernandes", MainActivity.currentUser.getFullName());
+        assertTrue(MainActivity.currentUser.getUser().getChatHMAC().matches("[0-9a-f]{64}"));
+        assertEquals("maya@acme.example", text(main, R.id.txtEmail));
+    }
+
+    @Test
+    public void flaggedProfileMustChangePassword() throws Exception {
+        storeSession("ravi@acme.example", "ravi-temp-5");
+        follow(Robolectric.setupActivity(WelcomeActivity.class), ChangePasswordActivity.class);
+    }
+
+    @Test
+    public void rejectedTokenClearsSession() throws Exception {
+        SessionManager.getInstance(app()).setAuthToken("stale");
+        WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
+        waitFor(() -> shown(welcome, R.id.btnSignIn));
+        assertNull(SessionManager.getInstance(app()).getAuthToken());
+        assertFalse(shown(welcome, R.id.progressBar));
     }
 }
