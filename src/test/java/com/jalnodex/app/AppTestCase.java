@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -110,10 +111,14 @@ public abstract class AppTestCase {
      * Waits for the activity to start another one of the given class and creates that one.
      */
     public static <T extends Activity> T follow(Activity from, Class<T> next) throws Exception {
+        return start(from, next).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> start(Activity from, Class<T> next) throws Exception {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(next.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(next, started[0]).setup().get();
+        return Robolectric.buildActivity(next, started[0]).setup();
     }
 
     /**
