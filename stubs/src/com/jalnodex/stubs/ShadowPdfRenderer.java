@@ -1,3 +1,4 @@
+// Stand-in for the device's PDF renderer, which Robolectric can't run (see the class comment and README.md).
 package com.jalnodex.stubs;
 
 import android.graphics.Bitmap;
