@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChangePasswordTest extends AppTestCase {
@@ -36,9 +37,8 @@ public class ChangePasswordTest extends AppTestCase {
     public void differentConfirmationBlocksChange() throws Exception {
         ChangePasswordActivity change = change("ravi-temp-5", "ravi-new-pass", "ravi-other");
         assertNotNull(((EditText) change.findViewById(R.id.txtConfirmPassword)).getError());
-        Thread.sleep(200);
         waitFor(() -> true);
-        assertEquals(null, shadowOf(change).getNextStartedActivity());
+        assertNull(shadowOf(change).getNextStartedActivity());
         assertEquals("ravi-temp-5", api.state().getAsJsonArray("Users").get(4).getAsJsonObject().get("Password").getAsString());
     }
 

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -88,8 +87,8 @@ public class ImagePickerActivity extends AppCompatActivity {
             }
             setResult(RESULT_OK, new Intent().putExtra("path", Uri.fromFile(file)));
         } catch (IOException | RuntimeException e) {
+            // A picture that can't be read or saved ends the pick like a cancel.
             e.printStackTrace();
-            Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show();
             setResult(RESULT_CANCELED);
         }
         finish();
