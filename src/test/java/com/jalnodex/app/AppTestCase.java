@@ -9,7 +9,12 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.jalnodex.app.activity.MainActivity;
 import com.jalnodex.app.activity.WelcomeActivity;
@@ -119,6 +124,17 @@ public abstract class AppTestCase {
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(next.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(next, started[0]).setup();
+    }
+
+    /**
+     * Waits for the pager's page to fetch its PDF and show its pages.
+     */
+    public static void assertPages(AppCompatActivity screen, int page, int pages) throws Exception {
+        ((ViewPager) screen.findViewById(R.id.viewPager)).setCurrentItem(page);
+        waitFor(() -> {
+            Fragment f = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page);
+            return f != null && ((LinearLayout) f.getView().findViewById(R.id.pages)).getChildCount() == pages;
+        });
     }
 
     /**

@@ -108,5 +108,8 @@ public class RequestsTest extends AppTestCase {
         upcoming.getChildAt(0).performClick();
         ViewTicketsActivity tickets = follow(main, ViewTicketsActivity.class);
         assertEquals("Maya Fernandes", text(tickets, R.id.txtBookedBy));
+        assertEquals("Maya Fernandes", text(tickets, R.id.txtTravellers));
+        assertPages(tickets, 0, 1);
+        assertPages(tickets, 1, 2);
     }
 }

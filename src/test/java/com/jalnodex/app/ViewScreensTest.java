@@ -1,17 +1,12 @@
 package com.jalnodex.app;
 
 import android.app.Activity;
-import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalnodex.app.activity.MainActivity;
 import com.jalnodex.app.activity.ViewBookingActivity;
 import com.jalnodex.app.activity.ViewQuoteActivity;
-import com.jalnodex.app.activity.ViewTicketsActivity;
-import com.jalnodex.app.serializers.Bookings;
 import com.jalnodex.app.serializers.PriceRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -30,17 +25,6 @@ public class ViewScreensTest extends AppTestCase {
         JsonObject json = api.state().getAsJsonArray("PriceRequests").get(request).getAsJsonObject();
         main.onPriceRequestSelected(new Gson().fromJson(json, PriceRequest.class));
         return follow(main, screen);
-    }
-
-    /**
-     * Waits for the pager's page to fetch its PDF and show its pages.
-     */
-    private static void assertPages(AppCompatActivity screen, int page, int pages) throws Exception {
-        ((ViewPager) screen.findViewById(R.id.viewPager)).setCurrentItem(page);
-        waitFor(() -> {
-            Fragment f = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page);
-            return f != null && ((LinearLayout) f.getView().findViewById(R.id.pages)).getChildCount() == pages;
-        });
     }
 
     @Test
@@ -87,19 +71,5 @@ public class ViewScreensTest extends AppTestCase {
         assertEquals("Outbound CDG-DXB", ((ViewPager) booking.findViewById(R.id.viewPager)).getAdapter().getPageTitle(0));
         assertPages(booking, 0, 1);
         assertPages(booking, 1, 2);
-    }
-
-    @Test
-    public void ticketsScreenPagesTheBookingsTickets() throws Exception {
-        MainActivity main = openMain("maya@acme.example", "maya-pass-1");
-        JsonObject request = api.state().getAsJsonArray("PriceRequests").get(1).getAsJsonObject();
-        JsonObject booking = request.getAsJsonArray("Bookings").get(0).getAsJsonObject();
-        booking.add("FlightRequest", request.get("FlightRequest"));
-        booking.add("PassengerDetails", request.get("PassengerDetails"));
-        main.onTicketItemSelect(new Gson().fromJson(booking, Bookings.class));
-        ViewTicketsActivity tickets = follow(main, ViewTicketsActivity.class);
-        assertEquals("Maya Fernandes", text(tickets, R.id.txtTravellers));
-        assertPages(tickets, 0, 1);
-        assertPages(tickets, 1, 2);
     }
 }
