@@ -21,6 +21,7 @@ import com.jalnodex.app.activity.WelcomeActivity;
 import com.jalnodex.app.util.Constants;
 import com.jalnodex.app.util.SessionManager;
 import com.jalnodex.stubs.ApiServer;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +111,14 @@ public abstract class AppTestCase {
     protected MainActivity openMain(String email, String password) throws Exception {
         storeSession(email, password);
         return follow(Robolectric.setupActivity(WelcomeActivity.class), MainActivity.class);
+    }
+
+    /**
+     * Taps a drawer item and lets its section come in.
+     */
+    public static void select(MainActivity main, int item) throws Exception {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        waitFor(() -> true);
     }
 
     /**

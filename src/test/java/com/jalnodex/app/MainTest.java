@@ -13,7 +13,6 @@ import com.jalnodex.app.fragments.RequestsTabsFragment;
 import com.jalnodex.app.fragments.TicketsTabsFragment;
 import com.jalnodex.app.fragments.UsersFragment;
 import com.jalnodex.app.util.SessionManager;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -24,11 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainTest extends AppTestCase {
-
-    private static void select(MainActivity main, int item) throws Exception {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        waitFor(() -> true);
-    }
 
     private static Class<?> section(MainActivity main) {
         Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_content);

@@ -11,7 +11,6 @@ import com.jalnodex.app.activity.MainActivity;
 import com.jalnodex.app.activity.ViewBookingActivity;
 import com.jalnodex.app.activity.ViewQuoteActivity;
 import com.jalnodex.app.activity.ViewTicketsActivity;
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -100,7 +99,7 @@ public class RequestsTest extends AppTestCase {
     @Test
     public void ticketTabsListBookingsByDepartureAndRowsOpenTickets() throws Exception {
         MainActivity main = openMain("maya@acme.example", "maya-pass-1");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_tickets, 0);
+        select(main, R.id.nav_tickets);
         RecyclerView past = tab(main, 1, 1);
         assertTrue(row(past, 0).containsAll(List.of("BOM", "LHR", "Omar Haddad", "Lena Marie Novak")));
         RecyclerView upcoming = tab(main, 0, 1);

@@ -16,7 +16,6 @@ import com.jalnodex.app.activity.ImagePickerActivity;
 import com.jalnodex.app.activity.MainActivity;
 import com.jalnodex.app.activity.WelcomeActivity;
 import com.jalnodex.app.serializers.UserProfile;
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.hbb20.CountryCodePicker;
 
@@ -41,11 +40,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UsersProfileTest extends AppTestCase {
-
-    private static void select(MainActivity main, int item) throws Exception {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        waitFor(() -> true);
-    }
 
     private JsonObject profile(int index) {
         return api.state().getAsJsonArray("Users").get(index).getAsJsonObject().getAsJsonObject("Profile");
