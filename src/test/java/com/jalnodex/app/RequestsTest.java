@@ -108,6 +108,9 @@ public class RequestsTest extends AppTestCase {
         ViewTicketsActivity tickets = follow(main, ViewTicketsActivity.class);
         assertEquals("Maya Fernandes", text(tickets, R.id.txtBookedBy));
         assertEquals("Maya Fernandes", text(tickets, R.id.txtTravellers));
+        for (int id : new int[]{R.id.lblApprovedBy, R.id.txtApprovedBy, R.id.btnApprove, R.id.lblBooked}) {
+            assertFalse(shown(tickets, id));
+        }
         assertPages(tickets, 0, 1);
         assertPages(tickets, 1, 2);
     }

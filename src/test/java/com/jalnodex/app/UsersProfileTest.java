@@ -1,6 +1,7 @@
 package com.jalnodex.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -134,6 +135,19 @@ public class UsersProfileTest extends AppTestCase {
         waitFor(() -> true);
         List<String> shown = texts(main.get().findViewById(R.id.main_content));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("N0987654") && t.contains("1984-11-02") && t.contains("Amman")));
+    }
+
+    @Test
+    public void issueCountryFieldOpensTheHiddenCountryList() throws Exception {
+        EditProfileActivity edit = openEdit();
+        assertFalse(shown(edit, R.id.ccp));
+        edit.findViewById(R.id.txtIssueCountry).performClick();
+        Dialog countries = ShadowDialog.getLatestDialog();
+        ((EditText) countries.findViewById(com.hbb20.R.id.editText_search)).setText("Jordan");
+        waitFor(() -> true);
+        RecyclerView list = countries.findViewById(com.hbb20.R.id.recycler_countryDialog);
+        list.getChildAt(0).performClick();
+        assertEquals("Jordan", text(edit, R.id.txtIssueCountry));
     }
 
     @Test

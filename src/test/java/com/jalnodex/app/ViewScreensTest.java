@@ -68,6 +68,8 @@ public class ViewScreensTest extends AppTestCase {
         ViewBookingActivity booking = open("maya@acme.example", "maya-pass-1", 1, ViewBookingActivity.class);
         assertTrue(shown(booking, R.id.lblBooked));
         assertFalse(shown(booking, R.id.lblNoQuote));
+        assertFalse(texts(booking).contains(booking.getString(R.string.actual_price)));
+        assertFalse(texts(booking).contains(booking.getString(R.string.offer_price)));
         assertEquals("Outbound CDG-DXB", ((ViewPager) booking.findViewById(R.id.viewPager)).getAdapter().getPageTitle(0));
         assertPages(booking, 0, 1);
         assertPages(booking, 1, 2);

@@ -184,9 +184,6 @@ public class TicketsFragment extends Fragment {
         class ViewHolder extends RecyclerView.ViewHolder {
             ViewHolder(View view) {
                 super(view);
-                for (int id : new int[]{R.id.lblApprovedBy, R.id.txtApprovedBy, R.id.btnApprove, R.id.lblBooked}) {
-                    view.findViewById(id).setVisibility(View.GONE);
-                }
             }
 
             void setText(int id, String text) {
