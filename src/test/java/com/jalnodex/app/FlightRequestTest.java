@@ -3,6 +3,7 @@ package com.jalnodex.app;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -11,12 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalnodex.app.activity.FlightRequestActivity;
 import com.jalnodex.app.activity.MainActivity;
+import com.jalnodex.app.adapters.PassengerAdapter;
+import com.jalnodex.app.serializers.PassengerDetails;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -114,5 +120,24 @@ public class FlightRequestTest extends AppTestCase {
         assertNotNull(((EditText) form.findViewById(R.id.txtReturnDate)).getError());
         waitFor(() -> true);
         assertEquals(5, requests());
+    }
+
+    @Test
+    public void addWithoutLoadedUsersAddsNoPassenger() throws Exception {
+        MainActivity main = openMain("omar@acme.example", "omar-pass-2");
+        api.stop();
+        shadowOf(main).clickMenuItem(R.id.action_new_request);
+        FlightRequestActivity form = follow(main, FlightRequestActivity.class);
+        form.findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> true);
+        assertEquals(0, ((ListView) form.findViewById(R.id.listView)).getCount());
+
+        // A list built without a delete listener ignores the delete button.
+        List<PassengerDetails> rows = new ArrayList<>();
+        rows.add(new PassengerDetails());
+        rows.get(0).setUserProfile(MainActivity.currentUser);
+        PassengerAdapter adapter = new PassengerAdapter(form, R.layout.passenger_list_item, rows);
+        adapter.getView(0, null, form.findViewById(R.id.listView)).findViewById(R.id.btnDelete).performClick();
+        assertEquals(1, rows.size());
     }
 }

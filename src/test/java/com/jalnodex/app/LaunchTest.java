@@ -6,8 +6,13 @@ import com.jalnodex.app.activity.MainActivity;
 import com.jalnodex.app.activity.WelcomeActivity;
 import com.jalnodex.app.util.SessionManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,5 +50,30 @@ public class LaunchTest extends AppTestCase {
         waitFor(() -> shown(welcome, R.id.btnSignIn));
         assertNull(SessionManager.getInstance(app()).getAuthToken());
         assertFalse(shown(welcome, R.id.progressBar));
+    }
+
+    @Test
+    public void failedTokenCheckStillOffersSignIn() throws Exception {
+        storeSession("maya@acme.example", "maya-pass-1");
+        api.stop();
+        WelcomeActivity offline = Robolectric.setupActivity(WelcomeActivity.class);
+        waitFor(() -> shown(offline, R.id.btnSignIn));
+        assertFalse(shown(offline, R.id.progressBar));
+
+        // A reply that holds no user.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(app().getString(R.string.APIUrl)).getPort()), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        empty.start();
+        try {
+            WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
+            waitFor(() -> shown(welcome, R.id.btnSignIn));
+            assertFalse(shown(welcome, R.id.progressBar));
+        } finally {
+            empty.stop(0);
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.jalnodex.app.activity.MainActivity;
 import com.jalnodex.app.activity.ViewBookingActivity;
 import com.jalnodex.app.activity.ViewQuoteActivity;
 import com.jalnodex.app.activity.ViewTicketsActivity;
+import com.jalnodex.app.adapters.TicketsAdapter;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -113,5 +114,6 @@ public class RequestsTest extends AppTestCase {
         }
         assertPages(tickets, 0, 1);
         assertPages(tickets, 1, 2);
+        assertEquals(0, new TicketsAdapter(tickets.getSupportFragmentManager()).getCount());
     }
 }

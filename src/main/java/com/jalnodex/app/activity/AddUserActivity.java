@@ -242,9 +242,9 @@ public class AddUserActivity extends AppCompatActivity {
                 // Only HTTP 200 is parsed. Any other status shows the generic network error.
                 if (response.code() == 200)
                 {
-                    String myResponse = response.body().string();
                     try
                     {
+                        String myResponse = response.body().string();
                         JSONObject obj = new JSONObject(myResponse);
                         // getString throws if "msg" is absent, even on success, and that lands in
                         // the catch below.
@@ -325,6 +325,7 @@ public class AddUserActivity extends AppCompatActivity {
                 }
                 else
                 {
+                    response.close();
                     AddUserActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

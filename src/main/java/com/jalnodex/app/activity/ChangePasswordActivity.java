@@ -100,6 +100,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     void PasswordChangeAction()
     {
+        btn.setEnabled(false);
         final OkHttpClient client = new OkHttpClient();
 
         RequestBody requestBody = new MultipartBody.Builder()
@@ -142,9 +143,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
             {
                 // The body is read whatever the HTTP status, so error replies are parsed too. A
                 // missing "isSuccess" or "msg" throws and is handled by the catch.
-                String myResponse = response.body().string();
                 try
                 {
+                    String myResponse = response.body().string();
                     JSONObject obj = new JSONObject(myResponse);
 
                     boolean success = obj.getBoolean("isSuccess");

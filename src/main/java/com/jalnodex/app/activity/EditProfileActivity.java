@@ -419,7 +419,7 @@ public class EditProfileActivity extends AppCompatActivity {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             byte[] byteArray = outputStream.toByteArray();
-            fb.addFormDataPart("profileimg", "profileimg.jpg", RequestBody.create(MediaType.parse("image/*jpg"), byteArray));
+            fb.addFormDataPart("profileimg", "profileimg.jpg", RequestBody.create(MediaType.parse("image/jpeg"), byteArray));
         }
 
         RequestBody formBody = fb.build();
@@ -451,8 +451,8 @@ public class EditProfileActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // This runs on an OkHttp background thread, so every view change below goes
                 // through runOnUiThread.
-                final String res = response.body().string();
                 try {
+                    final String res = response.body().string();
                     Gson gson = new Gson();
                     final UserProfile u = gson.fromJson(res, UserProfile.class);
 

@@ -122,7 +122,7 @@ public class FlightRequestActivity extends AppCompatActivity implements AirportS
                         isFound = true;
                     }
                 }
-                if(!isFound) {
+                if(!isFound && passengerDetail.getUserProfile() != null) {
                     passengerDetails.add(passengerDetail);
                     passengerAdapter.notifyDataSetChanged();
                 }
@@ -387,10 +387,16 @@ public class FlightRequestActivity extends AppCompatActivity implements AirportS
 
                     } catch (Exception e) {
 
-                        // A read or parse failure is only logged, and no toast is shown.
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(FlightRequestActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } else {
+                    response.close();
 
                     runOnUiThread(new Runnable() {
                         @Override

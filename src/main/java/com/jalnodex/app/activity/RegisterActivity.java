@@ -169,8 +169,8 @@ public class RegisterActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // Only HTTP 200 is parsed. Any other status shows the generic network error.
                 if (response.code() == 200) {
-                    String mMessage = response.body().string();
                     try {
+                        String mMessage = response.body().string();
                         JSONObject responseObject = new JSONObject(mMessage);
                         // getString throws when "msg" is absent, so a 200 reply without it ends in
                         // the catch even if "isSuccess" is present.
@@ -225,6 +225,7 @@ public class RegisterActivity extends AppCompatActivity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

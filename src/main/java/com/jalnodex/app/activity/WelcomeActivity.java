@@ -82,14 +82,16 @@ public class WelcomeActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A network failure only shows a toast. The stored session is kept; only a non-200
-                // reply clears it.
+                // A network failure shows a toast and the sign-in button. The stored session is kept;
+                // only a non-200 reply clears it.
                 call.cancel();
                 e.printStackTrace();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(WelcomeActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+                        btnSignIn.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.INVISIBLE);
                     }
                 });
             }
@@ -99,10 +101,10 @@ public class WelcomeActivity extends AppCompatActivity {
                 // Only HTTP 200 counts as a valid token. Any other status goes to the else branch
                 // below.
                 if (response.code() == HttpURLConnection.HTTP_OK) {
-                    // string() consumes the body, so it is read once into this local and parsed
-                    // from there.
-                    final String body = response.body().string();
                     try {
+                        // string() consumes the body, so it is read once into this local and parsed
+                        // from there.
+                        final String body = response.body().string();
                         // MainActivity.currentUser is set before navigating, so the next screen
                         // finds the profile already loaded. The getters below assume getUser() is
                         // present.
@@ -165,10 +167,13 @@ public class WelcomeActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 Toast.makeText(WelcomeActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+                                btnSignIn.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.INVISIBLE);
                             }
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

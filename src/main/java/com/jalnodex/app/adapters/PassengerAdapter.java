@@ -63,7 +63,9 @@ public class PassengerAdapter extends ArrayAdapter<PassengerDetails> {
         convertView.findViewById(R.id.btnDelete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onDeleteItem(rowItem, position);
+                if (listener != null) {
+                    listener.onDeleteItem(rowItem, position);
+                }
             }
         });
 

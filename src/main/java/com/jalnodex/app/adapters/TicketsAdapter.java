@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.jalnodex.app.fragments.ViewPDFFragment;
 import com.jalnodex.app.serializers.Tickets;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ import java.util.List;
  */
 public class TicketsAdapter extends FragmentPagerAdapter {
 
-    private List<Tickets> tickets;
+    private List<Tickets> tickets = new ArrayList<>();
 
     public TicketsAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
