@@ -58,8 +58,8 @@ public class AddUserActivity extends AppCompatActivity {
         TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String countryISO = tMgr.getNetworkCountryIso();
 
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
-        txtPhone = (AppCompatEditText) findViewById(R.id.txtPhoneNo);
+        countryCodePicker = findViewById(R.id.ccp);
+        txtPhone = findViewById(R.id.txtPhoneNo);
         // The picker must know this field before getFullNumber or getFullNumberWithPlus is called,
         // because it joins its selected calling code to the typed digits.
         countryCodePicker.registerCarrierNumberEditText(txtPhone);
@@ -68,12 +68,12 @@ public class AddUserActivity extends AppCompatActivity {
         countryCodePicker.setDefaultCountryUsingNameCode(countryISO);
         countryCodePicker.resetToDefaultCountry();
 
-        txtFirstName = (AppCompatEditText) findViewById(R.id.txtFirstName);
-        txtMiddleName = (AppCompatEditText) findViewById(R.id.txtMiddleName);
-        txtLastName = (AppCompatEditText) findViewById(R.id.txtLastName);
-        txtEmail = (AppCompatEditText) findViewById(R.id.txtEmail);
+        txtFirstName = findViewById(R.id.txtFirstName);
+        txtMiddleName = findViewById(R.id.txtMiddleName);
+        txtLastName = findViewById(R.id.txtLastName);
+        txtEmail = findViewById(R.id.txtEmail);
 
-        txtUserType = (AppCompatEditText) findViewById(R.id.txtUserType);
+        txtUserType = findViewById(R.id.txtUserType);
         txtUserType.setText(R.string.traveller);
         // "3" matches traveller, the third option, under the which+1 mapping used in the dialog
         // below.
@@ -115,10 +115,10 @@ public class AddUserActivity extends AppCompatActivity {
         }
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        btnSignUp = (AppCompatButton) findViewById(R.id.btnSignUp);
+        btnSignUp = findViewById(R.id.btnSignUp);
         btnSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

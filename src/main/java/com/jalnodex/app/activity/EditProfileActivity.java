@@ -246,7 +246,7 @@ public class EditProfileActivity extends AppCompatActivity {
     private void SetTextValue(AppCompatEditText txt, Date value) {
         if (value != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            txt.setText(sdf.format(value).toString());
+            txt.setText(sdf.format(value));
         } else {
             txt.setText("");
         }

@@ -243,7 +243,7 @@ public class RegisterActivity extends AppCompatActivity {
      * Null or empty input fails before the pattern is tried.
      */
     protected boolean isValidEmail(CharSequence target) {
-        return !TextUtils.isEmpty(target) && android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+        return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
     private boolean isValidPhoneNumber(String countryCode, String phoneNumber) {

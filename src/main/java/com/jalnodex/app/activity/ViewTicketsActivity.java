@@ -47,7 +47,7 @@ public class ViewTicketsActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The extra must be a Bookings object serialized as JSON under the key "Bookings". Every
         // field shown below is read from this one parsed instance.
-        booking = (new Gson().fromJson(intent.getStringExtra("Bookings"), Bookings.class));
+        booking = new Gson().fromJson(intent.getStringExtra("Bookings"), Bookings.class);
         findViewById(R.id.imgArrow).setVisibility(View.GONE);
 
         txtFromAirport = findViewById(R.id.txtFromAirport);
