@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class ChangePasswordActivity extends AppCompatActivity {
 
-    TextInputEditText txtNewPassword, txtPassword, txtConfirmPassw0rd;
+    TextInputEditText txtNewPassword, txtPassword, txtConfirmPassword;
     Button btn;
     ProgressBar progressBar;
     ConstraintLayout constraintLayout;
@@ -45,16 +45,16 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        constraintLayout = (ConstraintLayout) findViewById(R.id.container);
+        constraintLayout = findViewById(R.id.container);
 
-        txtPassword = (TextInputEditText) findViewById(R.id.txtPassword);
-        txtNewPassword = (TextInputEditText) findViewById(R.id.txtNewPassword);
-        txtConfirmPassw0rd = (TextInputEditText) findViewById(R.id.txtConfirmPassword);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtNewPassword = findViewById(R.id.txtNewPassword);
+        txtConfirmPassword = findViewById(R.id.txtConfirmPassword);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        btn = (Button) findViewById(R.id.btnChangePassword);
+        btn = findViewById(R.id.btnChangePassword);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,9 +83,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
             txtNewPassword.setError("Password should be at least 6 characters long.");
             flag = true;
         }
-        else if(!txtNewPassword.getText().toString().equals(txtConfirmPassw0rd.getText().toString()))
+        else if(!txtNewPassword.getText().toString().equals(txtConfirmPassword.getText().toString()))
         {
-            txtConfirmPassw0rd.setError("Password does not match.");
+            txtConfirmPassword.setError("Password does not match.");
             flag = true;
         }
 
@@ -107,7 +107,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("current_password",txtPassword.getText().toString())
                 .addFormDataPart("new_password",txtNewPassword.getText().toString())
-                .addFormDataPart("confirm_password",txtConfirmPassw0rd.getText().toString())
+                .addFormDataPart("confirm_password",txtConfirmPassword.getText().toString())
                 .build();
 
         final Request request = new Request.Builder()

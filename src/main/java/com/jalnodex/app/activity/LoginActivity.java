@@ -97,8 +97,7 @@ public class LoginActivity extends AppCompatActivity  {
         progressBar.setVisibility(View.VISIBLE);
         final InputMethodManager imm = (InputMethodManager)txtPassword.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(txtPassword.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
-        final InputMethodManager imm2 = (InputMethodManager)txtUsername.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm2.hideSoftInputFromWindow(txtUsername.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+        imm.hideSoftInputFromWindow(txtUsername.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
 
         // The button is re-enabled only on the failure paths. On success the activity finishes
         // instead.
@@ -190,7 +189,7 @@ public class LoginActivity extends AppCompatActivity  {
 
     private void SignUpTextView(TextView t) {
         SpannableStringBuilder ssb = new SpannableStringBuilder(getString(R.string.signup));
-        ClickableSpan forgotPwdSpan = new ClickableSpan() {
+        ClickableSpan signUpSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent mainIntent = new Intent(LoginActivity.this, RegisterActivity.class);
@@ -202,7 +201,7 @@ public class LoginActivity extends AppCompatActivity  {
         };
         // The span covers the whole string, so a tap anywhere on the text opens registration.
         // LinkMovementMethod is needed for a ClickableSpan to receive taps.
-        ssb.setSpan(forgotPwdSpan, 0, ssb.length(), 0);
+        ssb.setSpan(signUpSpan, 0, ssb.length(), 0);
         t.setMovementMethod(LinkMovementMethod.getInstance());
         t.setText(ssb, TextView.BufferType.SPANNABLE);
     }

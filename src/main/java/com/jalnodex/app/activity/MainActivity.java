@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // the click goes to each of them and the one whose list holds the request approves it.
             for (Fragment f : fragment.getChildFragmentManager().getFragments()) {
                 if (f instanceof PriceRequestFragment) {
-                    ((PriceRequestFragment) f).AppproveAction(p);
+                    ((PriceRequestFragment) f).ApproveAction(p);
                 }
             }
         }

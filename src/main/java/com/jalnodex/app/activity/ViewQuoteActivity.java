@@ -217,7 +217,7 @@ public class ViewQuoteActivity extends AppCompatActivity {
         btnApprove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppproveAction(priceRequest);
+                ApproveAction(priceRequest);
             }
         });
 
@@ -288,7 +288,7 @@ public class ViewQuoteActivity extends AppCompatActivity {
         }
     }
 
-    public void AppproveAction(PriceRequest priceRequest) {
+    public void ApproveAction(PriceRequest priceRequest) {
 
         // disabled until the request finishes so a second tap cannot send another approval; every
         // failure path enables it again.
@@ -333,8 +333,8 @@ public class ViewQuoteActivity extends AppCompatActivity {
                     // below.
                     String resp = response.body().string();
 
-                    final JSONObject j1 = new JSONObject(resp);
-                    if (!j1.getBoolean("isSuccess")) {
+                    final JSONObject obj = new JSONObject(resp);
+                    if (!obj.getBoolean("isSuccess")) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -414,8 +414,8 @@ public class ViewQuoteActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
                 try {
                     String resp = response.body().string();
-                    final JSONObject j1 = new JSONObject(resp);
-                    if (j1.getBoolean("isSuccess")) {
+                    final JSONObject obj = new JSONObject(resp);
+                    if (obj.getBoolean("isSuccess")) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

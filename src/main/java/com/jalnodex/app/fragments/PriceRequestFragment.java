@@ -127,7 +127,7 @@ public class PriceRequestFragment extends Fragment {
     /**
      * Approves a request that this list shows; a request from another list is left to that one.
      */
-    public void AppproveAction(PriceRequest priceRequest) {
+    public void ApproveAction(PriceRequest priceRequest) {
         if (!priceRequests.contains(priceRequest)) {
             return;
         }
